@@ -1,0 +1,181 @@
+package g6.db;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.sf.cglib.reflect.FastClass;
+
+import org.bson.types.ObjectId;
+
+/**
+ * Быстрый маппер POJO на MongoDB.
+ * Вызов getter-ов и setter-ов происходит с помощью CGLib.
+ */
+public class FastMapper implements IMapper {
+
+    /**
+     * Per-class metadata cache. Two threads may build the same entry at once; the later put wins
+     * with equivalent content.
+     */
+    private ConcurrentHashMap<Class, FastBean> _cache = new ConcurrentHashMap<Class, FastBean>();
+
+    private FastBean getFastBeanForClass(Class c) {
+        FastBean result = _cache.get(c);
+        if (result == null) {
+            try {
+                // Вычисляем имя поля-идентификатора
+                String idFieldName = null;
+                // Only fields declared directly on the class are searched, and the first @Id field
+                // found wins.
+                for (Field field : c.getDeclaredFields()) {
+                    if (field.isAnnotationPresent(Id.class)) {
+                        idFieldName = field.getName();
+
+                        // Поле вида "_id" соответствует свойству "id"
+                        if (idFieldName.indexOf("_") == 0)
+                            idFieldName = idFieldName.substring(1);
+
+                        break;
+                    }
+                }
+
+                FastClass fc = FastClass.create(c);
+                BeanInfo constants = Introspector.getBeanInfo(c);
+                PropertyDescriptor[] properties = constants.getPropertyDescriptors();
+                ArrayList<FieldAccessor> listSetters = new ArrayList<FieldAccessor>();
+                ArrayList<FieldAccessor> listGetters = new ArrayList<FieldAccessor>();
+
+                for (PropertyDescriptor pd : properties) {
+                    // Skips getClass and read-only properties. Every kept property also needs a
+                    // getter, used below.
+                    if (!isPersistent(pd))
+                        continue;
+
+                    String methodName = pd.getName();
+                    boolean isIdField = methodName.equals(idFieldName);
+
+                    // Достаем generic-параметр, если это коллекция
+                    Type genericType = null;
+                    Type returnType = pd.getReadMethod().getGenericReturnType();
+                    if (returnType instanceof ParameterizedType) {
+                        // Only the first type argument is used, e.g. List<Address> gives Address.
+                        // List<String> gives null, so lists of built-in values are copied as is.
+                        genericType = ((ParameterizedType) returnType).getActualTypeArguments()[0];
+                        if (isBuiltinType(genericType))
+                            genericType = null;
+                    }
+
+                    Method setMethod = pd.getWriteMethod();
+                    Class<?> fieldType = pd.getPropertyType();
+                    boolean isBuiltinType = isBuiltinType(fieldType);
+
+                    listSetters.add(new FieldAccessor(fc.getMethod(setMethod), methodName, fieldType, genericType, isBuiltinType, isIdField));
+
+                    Method getMethod = pd.getReadMethod();
+                    listGetters.add(new FieldAccessor(fc.getMethod(getMethod), methodName, fieldType, genericType, isBuiltinType, isIdField));
+                }
+                result = new FastBean(listGetters.toArray(new FieldAccessor[0]), listSetters.toArray(new FieldAccessor[0]));
+                _cache.put(c, result);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Возвращает true, если поле класса может быть сериализовано
+     */
+    private boolean isPersistent(PropertyDescriptor pd) {
+        return !pd.getName().equals("class") && pd.getWriteMethod() != null;
+    }
+
+    private boolean isBuiltinType(Type type) {
+        return type.equals(String.class) || type.equals(Long.class) || type.equals(Integer.class) || type.equals(Byte.class) || type.equals(Short.class)
+                || type.equals(Float.class) || type.equals(Double.class) || type.equals(Character.class)
+                || type.equals(Boolean.class) || type.equals(DBObject.class) || type.equals(ObjectId.class);
+    }
+
+    @Override
+    public void toPojo(DBObject source, Object target) {
+        try {
+            Object value = null;
+            for (FieldAccessor fieldAccesor : getFastBeanForClass(target.getClass()).writeAccessors) {
+                if (fieldAccesor.isIdField)
+                    value = source.get("_id");
+                else {
+                    value = source.get(fieldAccesor.name);
+                    if (value != null) {
+                        // List of nested beans: each element must be a DBObject, and the element
+                        // class needs a public no-arg constructor.
+                        if (value instanceof List && fieldAccesor.genericType != null) {
+                            BasicDBList objectList = (BasicDBList) source.get(fieldAccesor.name);
+                            ArrayList pojoList = new ArrayList();
+                            for (Object item : objectList) {
+                                Object dest = ((Class) fieldAccesor.genericType).newInstance();
+                                toPojo((DBObject) item, dest);
+                                pojoList.add(dest);
+                            }
+                            value = pojoList;
+                        } else if (!fieldAccesor.isBuiltinType && !(value instanceof List)) {
+                            Object subObject = fieldAccesor.fieldType.newInstance();
+                            toPojo((DBObject) value, subObject);
+                            value = subObject;
+                        }
+                    }
+                }
+
+                // Every setter is called; keys absent from the document are passed as null.
+                fieldAccesor.method.invoke(target, new Object[] { value });
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void fromPojo(Object source, DBObject target) {
+        try {
+            for (FieldAccessor fieldAccesor : getFastBeanForClass(source.getClass()).readAccessors) {
+
+                Object value = fieldAccesor.method.invoke(source, null);
+                if (value != null) {
+                    // A null id does not reach this branch; the final else stores null under the
+                    // property name.
+                    if (fieldAccesor.isIdField) {
+                        target.put("_id", value);
+                    } else if (value instanceof List && fieldAccesor.genericType != null) {
+                        List list = (List) value;
+                        BasicDBList dbList = new BasicDBList();
+                        for (Object item : list) {
+                            DBObject dest = new BasicDBObject();
+                            fromPojo(item, dest);
+                            dbList.add(dest);
+                        }
+                        target.put(fieldAccesor.name, dbList);
+                    } else if (!fieldAccesor.isBuiltinType && !(value instanceof List)) {
+                        DBObject subObject = new BasicDBObject();
+                        fromPojo(value, subObject);
+                        target.put(fieldAccesor.name, subObject);
+                    } else
+                        target.put(fieldAccesor.name, value);
+                } else
+                    target.put(fieldAccesor.name, null);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
