@@ -115,6 +115,8 @@ public abstract class BaseBootstrapConfig implements ServletContextListener {
                 // Null dispatcher types means plain REQUEST dispatch. False places these filters
                 // before filters declared in web.xml.
                 registration.addMappingForUrlPatterns(null, false, new String[] { fc.path });
+                // Every filter on the path of an async raw servlet must support async.
+                registration.setAsyncSupported(true);
                 counter++;
                 // The container creates filters before the injector exists. Their @Inject members
                 // are filled in when the injector is built below.

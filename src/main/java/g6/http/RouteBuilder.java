@@ -11,6 +11,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Only records filter, raw servlet and action configurations together with the servlet context.
@@ -148,7 +149,7 @@ public class RouteBuilder {
     }
 
     /**
-     * The parameter class is the first parameter that is not a Map, request or response. Null
+     * The parameter class is the first parameter that is not a Map, request, response or session. Null
      * means no request parameters are bound.
      */
     private Class determineParamClass(Method method) throws Exception {
@@ -161,7 +162,8 @@ public class RouteBuilder {
         for (Class methodParameterClass : parameterTypes) {
             if (!methodParameterClass.equals(Map.class) &&
                 !methodParameterClass.equals(HttpServletRequest.class) &&
-                !methodParameterClass.equals(HttpServletResponse.class)
+                !methodParameterClass.equals(HttpServletResponse.class) &&
+                !methodParameterClass.equals(HttpSession.class)
             ) {
                 return methodParameterClass;
             }
