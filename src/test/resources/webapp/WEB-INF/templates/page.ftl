@@ -1,0 +1,1 @@
+${name} <@dateFormatter milis=when/> ${ratio}
