@@ -6,8 +6,18 @@ import com.google.inject.Module;
 import com.google.inject.name.Named;
 import com.google.inject.name.Names;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import g6.config.BaseBootstrapConfig;
+import g6.config.CacheModule;
 import g6.config.ModuleBuilder;
+import g6.config.SimpleMongoDBModule;
+import g6.db.AbstractDao;
+import g6.db.Id;
 import g6.http.Optional;
 import g6.http.RouteBuilder;
 import g6.scheduler.ScheduleBuilder;
@@ -16,6 +26,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,6 +43,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.constructs.blocking.BlockingCache;
+
 import org.bson.types.ObjectId;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
@@ -43,6 +58,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 public class TestApp extends BaseBootstrapConfig {
 
     static String baseUrl;
+    static String mongoHost;
+    static PersonDao dao;
     static volatile boolean initialized;
     static final CountDownLatch ticked = new CountDownLatch(1);
 
@@ -53,6 +70,9 @@ public class TestApp extends BaseBootstrapConfig {
         int port = socket.getLocalPort();
         socket.close();
         baseUrl = "http://127.0.0.1:" + port;
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        mongo.bind("127.0.0.1", 0);
+        mongoHost = "127.0.0.1:" + mongo.getLocalAddress().getPort();
         start(new TestApp(), port);
     }
 
@@ -74,6 +94,8 @@ public class TestApp extends BaseBootstrapConfig {
         routeBuilder.addAction("/params", ParamsAction.class);
         routeBuilder.addAction("/session", SessionAction.class);
         routeBuilder.addAction("/fail", FailAction.class);
+        routeBuilder.addAction("/db", DbAction.class);
+        routeBuilder.addAction("/cache", CacheAction.class);
         routeBuilder.addServlet("/raw", RawServlet.class);
         routeBuilder.addServlet("/async", AsyncServlet.class, true);
         routeBuilder.addServlet("/upload", UploadServlet.class, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
@@ -88,6 +110,9 @@ public class TestApp extends BaseBootstrapConfig {
                 bindConstant().annotatedWith(Names.named("greeting")).to("hello");
             }
         });
+        moduleBuilder.addModule(new SimpleMongoDBModule(mongoHost, "g6test"));
+        // ehcache allows one unnamed CacheManager a JVM: this is the only CacheModule of the tests
+        moduleBuilder.addModule(new CacheModule());
     }
 
     @Override
@@ -175,6 +200,77 @@ public class TestApp extends BaseBootstrapConfig {
     public static class FailAction {
         public String doGet() {
             throw new IllegalStateException("boom");
+        }
+    }
+
+    public static class Address {
+        private String city;
+        public String getCity() { return city; }
+        public void setCity(String city) { this.city = city; }
+    }
+
+    public static class Person {
+        @Id private ObjectId _id;
+        private Address home;
+        private List<Address> visited;
+        private List<String> tags;
+        public ObjectId getId() { return _id; }
+        public void setId(ObjectId id) { _id = id; }
+        public Address getHome() { return home; }
+        public void setHome(Address home) { this.home = home; }
+        public List<Address> getVisited() { return visited; }
+        public void setVisited(List<Address> visited) { this.visited = visited; }
+        public List<String> getTags() { return tags; }
+        public void setTags(List<String> tags) { this.tags = tags; }
+    }
+
+    public static class PersonDao extends AbstractDao {
+        @Override
+        protected String getCollectionName() {
+            return "people";
+        }
+
+        Person saveAndLoad(Person person) {
+            DBObject document = new BasicDBObject();
+            _mapper.fromPojo(person, document);
+            getCollection().save(document);
+            Person loaded = new Person();
+            _mapper.toPojo(getCollection().findOne(byId(person.getId())), loaded);
+            return loaded;
+        }
+
+        void save(String json) {
+            getCollection().save(parse(json));
+        }
+
+        DBObject find(DBObject query) {
+            return getCollection().findOne(query);
+        }
+    }
+
+    public static class DbAction {
+        @Inject ObjectMapper mapper;
+
+        @Inject
+        void setDao(PersonDao dao) {
+            TestApp.dao = dao;
+        }
+
+        public Object doPost(HttpServletRequest request) throws IOException {
+            return dao.saveAndLoad(mapper.readValue(request.getInputStream(), Person.class));
+        }
+    }
+
+    public static class CacheAction {
+        @Inject Cache cache;
+        @Inject BlockingCache blockingCache;
+
+        public String doGet(HttpServletRequest request) {
+            if (request.getParameter("put") != null) {
+                cache.put(new Element("key", request.getParameter("put")));
+                blockingCache.put(new Element("key", request.getParameter("put")));
+            }
+            return cache.get("key").getObjectValue() + " " + blockingCache.get("key").getObjectValue();
         }
     }
 
