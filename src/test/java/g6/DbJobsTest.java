@@ -7,6 +7,7 @@ import com.mongodb.DB;
 
 import g6.config.SimpleMongoDBModule;
 import g6.db.AbstractDao;
+import g6.db.FastMapper;
 
 import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
@@ -39,8 +40,12 @@ public class DbJobsTest {
     @Test
     public void fastMapperStoresAndReadsBackABean() throws Exception {
         String person = "{\"home\":{\"city\":\"Riga\"},\"visited\":[{\"city\":\"Oslo\"},{\"city\":\"Kyiv\"}],"
-                + "\"tags\":[\"a\",\"b\"],\"id\":\"" + new ObjectId() + "\"}";
+                + "\"tags\":[\"a\",\"b\"],\"age\":41,\"id\":\"" + new ObjectId() + "\"}";
         assertEquals(person, WebJobsTest.request("POST", "/db", "application/json", person.getBytes("UTF-8")).body);
+        // a document without the key of a primitive property still loads
+        TestApp.Person loaded = new TestApp.Person();
+        new FastMapper().toPojo(AbstractDao.parse("{\"tags\": [\"c\"]}"), loaded);
+        assertEquals("c 0", loaded.getTags().get(0) + " " + loaded.getAge());
     }
 
     @Test

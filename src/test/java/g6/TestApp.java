@@ -214,6 +214,7 @@ public class TestApp extends BaseBootstrapConfig {
         private Address home;
         private List<Address> visited;
         private List<String> tags;
+        private int age;
         public ObjectId getId() { return _id; }
         public void setId(ObjectId id) { _id = id; }
         public Address getHome() { return home; }
@@ -222,6 +223,8 @@ public class TestApp extends BaseBootstrapConfig {
         public void setVisited(List<Address> visited) { this.visited = visited; }
         public List<String> getTags() { return tags; }
         public void setTags(List<String> tags) { this.tags = tags; }
+        public int getAge() { return age; }
+        public void setAge(int age) { this.age = age; }
     }
 
     public static class PersonDao extends AbstractDao {

@@ -105,7 +105,8 @@ public class FastMapper implements IMapper {
     private boolean isBuiltinType(Type type) {
         return type.equals(String.class) || type.equals(Long.class) || type.equals(Integer.class) || type.equals(Byte.class) || type.equals(Short.class)
                 || type.equals(Float.class) || type.equals(Double.class) || type.equals(Character.class)
-                || type.equals(Boolean.class) || type.equals(DBObject.class) || type.equals(ObjectId.class);
+                || type.equals(Boolean.class) || type.equals(DBObject.class) || type.equals(ObjectId.class)
+                || (type instanceof Class && ((Class) type).isPrimitive());
     }
 
     @Override
@@ -137,8 +138,9 @@ public class FastMapper implements IMapper {
                     }
                 }
 
-                // Every setter is called; keys absent from the document are passed as null.
-                fieldAccesor.method.invoke(target, new Object[] { value });
+                // Keys absent from the document are passed as null; a primitive property keeps its value.
+                if (value != null || !fieldAccesor.fieldType.isPrimitive())
+                    fieldAccesor.method.invoke(target, new Object[] { value });
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

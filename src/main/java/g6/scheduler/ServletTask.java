@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class ServletTask implements Runnable {
+	private static final Logger _logger = Logger.getLogger("g6.scheduler");
 	private String _url;
 	public ServletTask(String url){
 		this._url = url;
@@ -13,7 +16,7 @@ public class ServletTask implements Runnable {
 
 	@Override
 	public void run(){
-		// Bad URLs and I/O failures are swallowed silently, but a non-HTTP URL still throws
+		// Bad URLs and I/O failures are logged, and a non-HTTP URL throws
 		// ClassCastException at the cast.
 		try {  
     	    URL url = new URL(_url);
@@ -22,7 +25,10 @@ public class ServletTask implements Runnable {
 	        httpURLConnection.getResponseCode();
 	        httpURLConnection.disconnect();
 	    } catch (MalformedURLException MalformedExp) {
-	    } catch (IOException IOExp) { }
+	    	_logger.log(Level.WARNING, "Task URL [" + _url + "] is malformed.", MalformedExp);
+	    } catch (IOException IOExp) {
+	    	_logger.log(Level.WARNING, "Task request to [" + _url + "] failed.", IOExp);
+	    }
 	}
 	
 }
