@@ -52,8 +52,8 @@ public class FastMapper implements IMapper {
                 }
 
                 FastClass fc = FastClass.create(c);
-                BeanInfo constants = Introspector.getBeanInfo(c);
-                PropertyDescriptor[] properties = constants.getPropertyDescriptors();
+                BeanInfo beanInfo = Introspector.getBeanInfo(c);
+                PropertyDescriptor[] properties = beanInfo.getPropertyDescriptors();
                 ArrayList<FieldAccessor> listSetters = new ArrayList<FieldAccessor>();
                 ArrayList<FieldAccessor> listGetters = new ArrayList<FieldAccessor>();
 
@@ -63,8 +63,8 @@ public class FastMapper implements IMapper {
                     if (!isPersistent(pd))
                         continue;
 
-                    String methodName = pd.getName();
-                    boolean isIdField = methodName.equals(idFieldName);
+                    String propertyName = pd.getName();
+                    boolean isIdField = propertyName.equals(idFieldName);
 
                     // Достаем generic-параметр, если это коллекция
                     Type genericType = null;
@@ -81,10 +81,10 @@ public class FastMapper implements IMapper {
                     Class<?> fieldType = pd.getPropertyType();
                     boolean isBuiltinType = isBuiltinType(fieldType);
 
-                    listSetters.add(new FieldAccessor(fc.getMethod(setMethod), methodName, fieldType, genericType, isBuiltinType, isIdField));
+                    listSetters.add(new FieldAccessor(fc.getMethod(setMethod), propertyName, fieldType, genericType, isBuiltinType, isIdField));
 
                     Method getMethod = pd.getReadMethod();
-                    listGetters.add(new FieldAccessor(fc.getMethod(getMethod), methodName, fieldType, genericType, isBuiltinType, isIdField));
+                    listGetters.add(new FieldAccessor(fc.getMethod(getMethod), propertyName, fieldType, genericType, isBuiltinType, isIdField));
                 }
                 result = new FastBean(listGetters.toArray(new FieldAccessor[0]), listSetters.toArray(new FieldAccessor[0]));
                 _cache.put(c, result);
@@ -113,25 +113,25 @@ public class FastMapper implements IMapper {
     public void toPojo(DBObject source, Object target) {
         try {
             Object value = null;
-            for (FieldAccessor fieldAccesor : getFastBeanForClass(target.getClass()).writeAccessors) {
-                if (fieldAccesor.isIdField)
+            for (FieldAccessor fieldAccessor : getFastBeanForClass(target.getClass()).writeAccessors) {
+                if (fieldAccessor.isIdField)
                     value = source.get("_id");
                 else {
-                    value = source.get(fieldAccesor.name);
+                    value = source.get(fieldAccessor.name);
                     if (value != null) {
                         // List of nested beans: each element must be a DBObject, and the element
                         // class needs a public no-arg constructor.
-                        if (value instanceof List && fieldAccesor.genericType != null) {
-                            BasicDBList objectList = (BasicDBList) source.get(fieldAccesor.name);
+                        if (value instanceof List && fieldAccessor.genericType != null) {
+                            BasicDBList objectList = (BasicDBList) source.get(fieldAccessor.name);
                             ArrayList pojoList = new ArrayList();
                             for (Object item : objectList) {
-                                Object dest = ((Class) fieldAccesor.genericType).newInstance();
+                                Object dest = ((Class) fieldAccessor.genericType).newInstance();
                                 toPojo((DBObject) item, dest);
                                 pojoList.add(dest);
                             }
                             value = pojoList;
-                        } else if (!fieldAccesor.isBuiltinType && !(value instanceof List)) {
-                            Object subObject = fieldAccesor.fieldType.newInstance();
+                        } else if (!fieldAccessor.isBuiltinType && !(value instanceof List)) {
+                            Object subObject = fieldAccessor.fieldType.newInstance();
                             toPojo((DBObject) value, subObject);
                             value = subObject;
                         }
@@ -139,8 +139,8 @@ public class FastMapper implements IMapper {
                 }
 
                 // Keys absent from the document are passed as null; a primitive property keeps its value.
-                if (value != null || !fieldAccesor.fieldType.isPrimitive())
-                    fieldAccesor.method.invoke(target, new Object[] { value });
+                if (value != null || !fieldAccessor.fieldType.isPrimitive())
+                    fieldAccessor.method.invoke(target, new Object[] { value });
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -150,15 +150,15 @@ public class FastMapper implements IMapper {
     @Override
     public void fromPojo(Object source, DBObject target) {
         try {
-            for (FieldAccessor fieldAccesor : getFastBeanForClass(source.getClass()).readAccessors) {
+            for (FieldAccessor fieldAccessor : getFastBeanForClass(source.getClass()).readAccessors) {
 
-                Object value = fieldAccesor.method.invoke(source, null);
+                Object value = fieldAccessor.method.invoke(source, null);
                 if (value != null) {
                     // A null id does not reach this branch; the final else stores null under the
                     // property name.
-                    if (fieldAccesor.isIdField) {
+                    if (fieldAccessor.isIdField) {
                         target.put("_id", value);
-                    } else if (value instanceof List && fieldAccesor.genericType != null) {
+                    } else if (value instanceof List && fieldAccessor.genericType != null) {
                         List list = (List) value;
                         BasicDBList dbList = new BasicDBList();
                         for (Object item : list) {
@@ -166,15 +166,15 @@ public class FastMapper implements IMapper {
                             fromPojo(item, dest);
                             dbList.add(dest);
                         }
-                        target.put(fieldAccesor.name, dbList);
-                    } else if (!fieldAccesor.isBuiltinType && !(value instanceof List)) {
+                        target.put(fieldAccessor.name, dbList);
+                    } else if (!fieldAccessor.isBuiltinType && !(value instanceof List)) {
                         DBObject subObject = new BasicDBObject();
                         fromPojo(value, subObject);
-                        target.put(fieldAccesor.name, subObject);
+                        target.put(fieldAccessor.name, subObject);
                     } else
-                        target.put(fieldAccesor.name, value);
+                        target.put(fieldAccessor.name, value);
                 } else
-                    target.put(fieldAccesor.name, null);
+                    target.put(fieldAccessor.name, null);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
