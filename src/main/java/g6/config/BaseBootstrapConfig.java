@@ -114,7 +114,7 @@ public abstract class BaseBootstrapConfig implements ServletContextListener {
                 FilterRegistration.Dynamic registration = servletContext.addFilter("Filter" + counter, filter);
                 // Null dispatcher types means plain REQUEST dispatch. False places these filters
                 // before filters declared in web.xml.
-                registration.addMappingForUrlPatterns(null, false, new String[] { fc.path });
+                registration.addMappingForUrlPatterns(null, false, fc.path);
                 // Every filter on the path of an async raw servlet must support async.
                 registration.setAsyncSupported(true);
                 counter++;
@@ -127,9 +127,9 @@ public abstract class BaseBootstrapConfig implements ServletContextListener {
             // Setup raw servlets
             counter = 0;
             for (RouteBuilder.RawServletConfig servletConfig : routeBuilder.getRawServletConfigList()) {
-                HttpServlet httpServlet = (HttpServlet) servletContext.createServlet(servletConfig.servletClass);
+                HttpServlet httpServlet = servletContext.createServlet(servletConfig.servletClass);
                 ServletRegistration.Dynamic registration = servletContext.addServlet("Servlet" + counter, httpServlet);
-                registration.addMapping(new String[] { servletConfig.path });
+                registration.addMapping(servletConfig.path);
                 if (servletConfig.multipartConfig != null)
                     registration.setMultipartConfig(servletConfig.multipartConfig);
                 registration.setAsyncSupported(servletConfig.isAsync);
@@ -163,13 +163,13 @@ public abstract class BaseBootstrapConfig implements ServletContextListener {
             // Action servlets are created after the injector because they take ObjectMapper and
             // ParametersConverter from it. Every action shares the one bound instance of each.
             for (RouteBuilder.ServletConfig servletConfig : routeBuilder.getServletConfigList()) {
-                ServletWrapper servletWrapper = (ServletWrapper) servletContext.createServlet(ServletWrapper.class);
+                ServletWrapper servletWrapper = servletContext.createServlet(ServletWrapper.class);
                 servletWrapper.setHandlers(servletConfig.handlers);
                 servletWrapper.setTemplateConfig(templateConfig);
                 servletWrapper.setJsonObjectMapper(injector.getInstance(ObjectMapper.class));
                 servletWrapper.setParametersConverter(injector.getInstance(ParametersConverter.class));
                 ServletRegistration.Dynamic registration = servletContext.addServlet("Action" + counter, servletWrapper);
-                registration.addMapping(new String[] { servletConfig.path });
+                registration.addMapping(servletConfig.path);
                 registration.setMultipartConfig(servletConfig.multipartConfig);
                 counter++;
                 _logger.info("Action for path [" + servletConfig.path + "] registered.");

@@ -129,7 +129,6 @@ public class RouteBuilder {
     }
 
     private OutputType determineReturnType(Method method) throws Exception {
-        method.getParameterTypes();
         Class<?> returnType = method.getReturnType();
         // Return type Object means JSON. Return type String means TEMPLATE or RAW. Any other
         // return type, void included, makes addAction fail.

@@ -102,7 +102,7 @@ public class ServletWrapper extends HttpServlet {
                             responseString = stringWriter.toString();
                             break;
                         case JSON:
-                            responseString = (_jsonObjectMapper.writeValueAsString(outputResult));
+                            responseString = _jsonObjectMapper.writeValueAsString(outputResult);
                             break;
                         default:
                             responseString = (String) outputResult;
